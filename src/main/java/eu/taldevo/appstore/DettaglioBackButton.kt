@@ -1,0 +1,19 @@
+package eu.taldevo.appstore
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Back button as a composable value; tapping it calls onIndietro.
+ */
+private class DettaglioBackButton(
+    private val onIndietro: () -> Unit,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        IconButton(
+            onClick = onIndietro,
+            content = ComposableSingletonsMainActivity.lambda25,
+        )
+    }
+}

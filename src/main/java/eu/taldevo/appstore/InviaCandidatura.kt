@@ -1,0 +1,23 @@
+package eu.taldevo.appstore
+
+import androidx.compose.runtime.MutableState
+import eu.taldevo.appstore.data.Candidatura
+import eu.taldevo.appstore.data.RecensioniApi
+import eu.taldevo.appstore.data.Voce
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Invia la candidatura; in caso di successo la registra nello stato, altrimenti avvisa l'errore. */
+internal suspend fun inviaCandidatura(
+    api: RecensioniApi, voce: Voce, email: String, nota: String,
+    avvisa: (String) -> Unit, candidatura: MutableState<Candidatura?>,
+) {
+    val fine = withContext(Dispatchers.IO) { candidaRecensione(api, voce, email, nota) }
+    // A failure leaves the stored application unchanged and shows only the error message.
+    val err = fine.exceptionOrNull()
+    if (err != null) avvisa(err.message ?: "") else {
+        // The state is set before the confirmation, so the reply area is ready.
+        candidatura.value = fine.getOrNull()
+        avvisa(t("Fatto: lo sviluppatore ti risponde qui.", "Done: the developer will answer you here."))
+    }
+}
