@@ -119,7 +119,7 @@ fun AccessoScreen(completa: Boolean, onEntrato: () -> Unit) {
                     Accesso.Esito(false, t(
                         "Hai scelto ${id.email}, ma sei dentro come $entrato. Scegli lo stesso account.",
                         "You picked ${id.email}, but you are signed in as $entrato. Pick the same account."))
-                } else withContext(Dispatchers.IO) { accediConIdentita(accesso, id) } ?: run {
+                } else withContext(Dispatchers.IO) { accediConGoogleId(accesso, id) } ?: run {
                     passo = Passo.Telefono(id)
                     Accesso.Esito(false, "")
                 }
@@ -160,7 +160,7 @@ fun AccessoScreen(completa: Boolean, onEntrato: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 when (val p = passo) {
-                    is Passo.Inizio -> {
+                    is Passo.Inizio, is Passo.Password -> {
                         // null: scelta iniziale; true: registrazione; false: accesso con password.
                         var modulo by remember { mutableStateOf<Boolean?>(null) }
                         val nuovo = modulo
@@ -494,7 +494,7 @@ private fun PassoCodice(
                 while (true) {
                     delay(3000)
                     val esito = withContext(Dispatchers.IO) {
-                        controllaCodice(accesso, attesa)
+                        numeroConfermatoOrNull(accesso, attesa)
                     }
                     if (esito?.riuscito == true) {
                         onEntrato()

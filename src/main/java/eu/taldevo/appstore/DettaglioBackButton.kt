@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Back button as a composable value; tapping it calls onIndietro.
  */
-private class DettaglioBackButton(
+internal class DettaglioBackButton(
     private val onIndietro: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

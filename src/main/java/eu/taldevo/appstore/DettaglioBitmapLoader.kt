@@ -6,7 +6,7 @@ import eu.taldevo.appstore.data.Catalogo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DettaglioBitmapLoader(
+internal class DettaglioBitmapLoader(
     private val url: String,
 ) {
     suspend fun ProduceStateScope<Bitmap?>.load() {

@@ -1,7 +1,7 @@
 package eu.taldevo.appstore
 
 // Default per-item function of a lazy list: always yields null.
-private object DettaglioDefaultKey : (Any?) -> Any? {
+internal object DettaglioDefaultKey : (Any?) -> Any? {
     /**
      * A null key makes the lazy list fall back to its index-based key.
      */

@@ -1,6 +1,6 @@
 package eu.taldevo.appstore
 
-private class DettaglioItemContentType(
+internal class DettaglioItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package eu.taldevo.appstore
 
-private class DettaglioItemKey(
+internal class DettaglioItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -8,5 +8,5 @@ import eu.taldevo.appstore.data.Voce
  * Passes the application context, not ctx, and returns the download-and-install result string as
  * given.
  */
-suspend fun Errore(ctx: Context, v: Voce): String =
+suspend fun errore(ctx: Context, v: Voce): String? =
     Installatore.scaricaEInstalla(ctx.applicationContext, v)

@@ -28,7 +28,7 @@ import eu.taldevo.appstore.ui.wwwBlue
  * Top item of the home list: menu button, greeting, prompt text and banner image on a blue
  * background.
  */
-private class HomeHeaderItem(
+internal class HomeHeaderItem(
     private val apriMenu: () -> Unit,
     private val nome: String,
 ) {

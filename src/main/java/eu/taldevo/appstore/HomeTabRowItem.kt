@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableIntState
  * Tab row driven by a shared index: these tabs only ever write 0 or 1, and the same value selects
  * the indicator.
  */
-private class HomeTabRowItem(
+internal class HomeTabRowItem(
     private val scheda: MutableIntState,
 ) {
     @Composable

@@ -21,3 +21,18 @@ internal suspend fun inviaCandidatura(
         avvisa(t("Fatto: lo sviluppatore ti risponde qui.", "Done: the developer will answer you here."))
     }
 }
+
+// Se l'operazione va a buon fine salva la candidatura restituita, altrimenti avvisa con il messaggio d'errore.
+internal suspend fun inviaCandidatura(
+    api: RecensioniApi,
+    voce: Voce,
+    testo: String,
+    avvisa: (String) -> Unit,
+    candidatura: MutableState<Candidatura?>,
+) {
+    // Only the request runs on the IO dispatcher. The state write and the warning run back on the
+    // caller's context. A null error message becomes an empty string.
+    withContext(Dispatchers.IO) { scriviAlloSviluppatore(api, voce, testo) }
+        .onSuccess { candidatura.value = it }
+        .onFailure { avvisa(it.message ?: "") }
+}

@@ -6,7 +6,7 @@ import eu.taldevo.accesso.Google
 /**
  * Sealed, so a when over Passo must cover every step.
  */
-private sealed class Passo {
+sealed class Passo {
 	object Inizio: Passo()
 
 	data class Password(val nuovo: Boolean): Passo()

@@ -1,4 +1,4 @@
 package eu.taldevo.appstore
 
 // Le tre sezioni dell'app.
-internal enum class Sezione { CATALOGO, AGGIORNAMENTI, ACCOUNT }
+enum class Sezione { CATALOGO, AGGIORNAMENTI, ACCOUNT }

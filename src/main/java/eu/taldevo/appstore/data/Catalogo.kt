@@ -37,7 +37,7 @@ object Catalogo {
     fun leggi(): List<Voce> {
         // The timestamp makes every URL distinct, so together with no-cache no intermediate copy
         // is served.
-        val voci = JSONObject(get("https://catalogo.example/app/catalogo?t=${System.currentTimeMillis()}"))
+        val voci = JSONObject(get(System.getProperty("appstore.catalogo", "https://catalogo.example") + "/app/catalogo?t=${System.currentTimeMillis()}"))
             .optJSONArray("voci") ?: return emptyList()
         return (0 until voci.length()).map { i ->
             val j = voci.getJSONObject(i)

@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 class RecensioniApi(ctx: Context) {
     private val forziere = Forziere(ctx)
-    private val base = "https://api.example"
+    private val base = System.getProperty("appstore.api", "https://api.example")
 
     /** Puo' scrivere una recensione solo chi ha fatto l'accesso con l'account SoWay. */
     val puoScrivere: Boolean get() = forziere.haSoway()
