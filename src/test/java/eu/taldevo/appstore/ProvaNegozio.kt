@@ -1,0 +1,41 @@
+package eu.taldevo.appstore
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import eu.taldevo.accesso.Forziere
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.ServerNegozio
+
+/** Base of the tests: the store server's replacement on this machine, and a way to start signed in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class ProvaNegozio {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    val app: Application = ApplicationProvider.getApplicationContext()
+    lateinit var server: ServerNegozio
+
+    @Before
+    fun avviaServer() {
+        server = ServerNegozio()
+        System.setProperty("appstore.catalogo", server.indirizzo)
+        System.setProperty("appstore.api", server.indirizzo)
+    }
+
+    @After
+    fun fermaServer() {
+        server.ferma()
+        System.clearProperty("appstore.catalogo")
+        System.clearProperty("appstore.api")
+    }
+
+    fun entra(email: String = "anna@example.com", nome: String = "Anna Bianchi", codice: String = "utente-anna") =
+        Forziere(app).salva(email, nome, "token-$codice", codice)
+
+    fun avvia(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+}
