@@ -10,10 +10,12 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.ServerNegozio
 
 /** Base of the tests: the store server's replacement on this machine, and a way to start signed in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 abstract class ProvaNegozio {
     @get:Rule
     val compose = createEmptyComposeRule()
