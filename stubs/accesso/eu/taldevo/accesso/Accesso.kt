@@ -126,7 +126,7 @@ class Accesso(private val forziere: Forziere) {
     private fun manda(attesa: Attesa, dati: JSONObject, canale: String) {
         val codice = "%06d".format(SecureRandom().nextInt(1_000_000))
         scrivi(attesa, dati.put("codice", codice))
-        Log.i("Accesso", "codice $canale per ${dati.optString("email")}: $codice")
+        Log.i("Accesso", "codice $canale per ${dati.optString("email")} (attesa ${attesa.id}): $codice")
     }
 
     /** Crea o aggiorna l'account e apre la sessione. */
