@@ -8,9 +8,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -46,7 +45,7 @@ class RecensioniTest : ProvaNegozio() {
             compose.onNodeWithText("Your review").performTextInput("Utile ogni giorno")
             compose.onNodeWithText("Publish").tocca()
             aspetta("Your review (pubblicata): ★★★★ Utile ogni giorno")
-            compose.onNodeWithText("★ 4.0 · 1 reviews").assertExists()
+            aspetta("★ 4.0 · 1 reviews")
             compose.onNodeWithText("4 ★: 1").assertExists()
             vaiA("Reply")
             compose.onAllNodesWithText("Reply").onFirst().tocca()
@@ -111,8 +110,8 @@ class RecensioniTest : ProvaNegozio() {
     }
 }
 
-/** A tap through the node's click action, wherever the long detail has it. */
-fun SemanticsNodeInteraction.tocca() = performSemanticsAction(SemanticsActions.OnClick)
+/** A tap, once the long detail has been scrolled to the node. */
+fun SemanticsNodeInteraction.tocca() = performScrollTo().performClick()
 
 /** The last code the stand-in sign-in library "sent" (it writes them to the log). */
 fun ultimoCodice(): String = ShadowLog.getLogsForTag("Accesso").last().msg.takeLast(6)
