@@ -76,6 +76,7 @@ class AccessoTest : ProvaNegozio() {
                 compose.onAllNodesWithText("Sign in with your SoWay account to write a review").fetchSemanticsNodes().isNotEmpty()
             }
             compose.onNodeWithText("Sign in with your SoWay account to write a review").tocca()
+            aspetta("Continue with Google")
             tocca("Continue with Google")
             aspetta("You picked anna@example.com, but you are signed in as bruno@example.com. Pick the same account.")
         }

@@ -2,7 +2,6 @@ package eu.taldevo.appstore
 
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,7 +18,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** J10 install and J11 updates: the file reaches Android's PackageInstaller, or the reason why not. */
 class InstallaTest : ProvaNegozio() {
-    private val installer get() = app.packageManager.packageInstaller
+    // Taken once, before the app's first use: Android makes it lazily, and a second copy would hold other sessions.
+    private val installer = app.packageManager.packageInstaller
 
     private fun aspetta(testo: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(testo).fetchSemanticsNodes().isNotEmpty() }
@@ -36,7 +36,7 @@ class InstallaTest : ProvaNegozio() {
             compose.onNodeWithText("Note Rapide").performClick()
             aspetta("Install")
             compose.onNodeWithText("Install").performClick()
-            compose.waitUntil(10_000) { installer.allSessions.isNotEmpty() }
+            finche { installer.allSessions.isNotEmpty() }
             assertEquals("eu.taldevo.note", installer.allSessions.single().appPackageName)
         }
     }
@@ -79,8 +79,7 @@ class InstallaTest : ProvaNegozio() {
             compose.onNodeWithText("Note Rapide").assertExists()
             compose.onNodeWithText("Meteo Chiaro").assertDoesNotExist()
             compose.onNodeWithText("Update all (2)").performClick()
-            // The updates run one after another, each resuming on the main looper.
-            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); installer.allSessions.size == 2 }
+            finche { installer.allSessions.size == 2 }
             assertEquals(setOf("eu.taldevo.note", "eu.taldevo.bolle"), installer.allSessions.map { it.appPackageName }.toSet())
         }
     }

@@ -39,5 +39,15 @@ abstract class ProvaNegozio {
     fun entra(email: String = "anna@example.com", nome: String = "Anna Bianchi", codice: String = "utente-anna") =
         Forziere(app).salva(email, nome, "token-$codice", codice)
 
+    /** Waits until the condition holds, letting the app's coroutines and the UI run meanwhile. */
+    fun finche(condizione: () -> Boolean) {
+        val fine = System.currentTimeMillis() + 10_000
+        while (!condizione()) {
+            check(System.currentTimeMillis() < fine) { "condition not met in 10 s" }
+            Thread.sleep(20)
+            compose.waitForIdle()
+        }
+    }
+
     fun avvia(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 }
