@@ -23,9 +23,6 @@ import org.robolectric.shadows.ShadowLog
 
 /** J2-J6: every way in, through AccessoScreen and the stand-in sign-in library. */
 class AccessoTest : ProvaNegozio() {
-    private fun aspetta(testo: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(testo).fetchSemanticsNodes().isNotEmpty() }
-
     private fun scrivi(campo: String, testo: String) = compose.onNodeWithText(campo).performTextInput(testo)
 
     private fun tocca(testo: String) = compose.onNodeWithText(testo).performClick()

@@ -11,9 +11,6 @@ import org.junit.Test
 
 /** J7 drawer, J8 catalogue and J9 detail, through MainActivity against the server's replacement. */
 class CatalogoTest : ProvaNegozio() {
-    private fun aspetta(testo: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(testo).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun listsAppsAndGamesByTab() {
         entra()

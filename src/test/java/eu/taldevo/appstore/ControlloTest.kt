@@ -2,7 +2,6 @@ package eu.taldevo.appstore
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.pm.PackageInfo
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import eu.taldevo.appstore.data.ControlloAggiornamenti
@@ -20,7 +19,7 @@ class ControlloTest : ProvaNegozio() {
 
     @Test
     fun notifiesEachNewVersionOnce() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "eu.taldevo.note"; longVersionCode = 11 })
+        installa("eu.taldevo.note", 11)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertTrue(controlla() is ListenableWorker.Result.Success)
         val notifica = notifiche.single()
@@ -35,7 +34,7 @@ class ControlloTest : ProvaNegozio() {
 
     @Test
     fun withoutPermissionNothingIsPostedNorRecorded() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "eu.taldevo.note"; longVersionCode = 11 })
+        installa("eu.taldevo.note", 11)
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         controlla()
         assertEquals(0, notifiche.size)

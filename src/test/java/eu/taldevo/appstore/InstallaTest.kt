@@ -1,7 +1,6 @@
 package eu.taldevo.appstore
 
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.provider.Settings
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,12 +19,6 @@ import org.robolectric.Shadows.shadowOf
 class InstallaTest : ProvaNegozio() {
     // Taken once, before the app's first use: Android makes it lazily, and a second copy would hold other sessions.
     private val installer = app.packageManager.packageInstaller
-
-    private fun aspetta(testo: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(testo).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun installa(pacchetto: String, codice: Long) =
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pacchetto; longVersionCode = codice })
 
     @Test
     fun installFromTheDetail() {

@@ -1,6 +1,8 @@
 package eu.taldevo.appstore
 
 import android.app.Application
+import android.content.pm.PackageInfo
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -10,6 +12,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.ServerNegozio
 
@@ -38,6 +41,14 @@ abstract class ProvaNegozio {
 
     fun entra(email: String = "anna@example.com", nome: String = "Anna Bianchi", codice: String = "utente-anna") =
         Forziere(app).salva(email, nome, "token-$codice", codice)
+
+    /** Waits until a node shows the text (or, with parte, a text holding it). */
+    fun aspetta(testo: String, parte: Boolean = false) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(testo, substring = parte).fetchSemanticsNodes().isNotEmpty() }
+
+    /** An installed package, as the device would report it. */
+    fun installa(pacchetto: String, codice: Long) =
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pacchetto; longVersionCode = codice })
 
     /** Waits until the condition holds, letting the app's coroutines and the UI run meanwhile. */
     fun finche(condizione: () -> Boolean) {

@@ -21,10 +21,6 @@ import org.robolectric.shadows.ShadowLog
 
 /** J12 reviews and J13 beta application, in the detail of an app, against the server's replacement. */
 class RecensioniTest : ProvaNegozio() {
-    private fun aspetta(testo: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(testo, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun vaiA(testo: String) {
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(testo))
     }
@@ -63,7 +59,7 @@ class RecensioniTest : ProvaNegozio() {
             assertEquals("spam", server.segnalazioni.single().getString("motivo"))
             vaiA("Change your review")
             compose.onNodeWithText("Change your review").tocca()
-            aspetta(" · edited")
+            aspetta(" · edited", parte = true)
         }
     }
 

@@ -1,6 +1,5 @@
 package eu.taldevo.appstore
 
-import android.content.pm.PackageInfo
 import com.sun.net.httpserver.HttpServer
 import eu.taldevo.appstore.data.Catalogo
 import eu.taldevo.appstore.data.RecensioniApi
@@ -19,9 +18,6 @@ fun voce(chiave: String = "note", pacchetto: String? = "eu.taldevo.note", codice
 
 /** The rules the jobs rest on: an entry's state on this phone, and how the reviews' server errors are read. */
 class RegoleTest : ProvaNegozio() {
-    private fun installa(pacchetto: String, codice: Long) =
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pacchetto; longVersionCode = codice })
-
     @Test
     fun statoOfAnEntry() {
         assertEquals(Stato.DaInstallare, Catalogo.stato(app, voce()))
