@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /** Segnala una recensione o una risposta; `avvisa` il messaggio di esito. */
 suspend fun segnalaRecensione(avvisa: (String) -> Unit, api: RecensioniApi, recId: Long?, risId: Long?, motivo: String) {
     // The call runs off the main thread, and any failure becomes a value; null means the report
-    // went through.
+    // went through, and a failure with no message is shown by its name.
     val fine = withContext(Dispatchers.IO) { runCatching { api.segnala(recId, risId, motivo) }.exceptionOrNull() }
-    avvisa(fine?.message ?: t("Grazie, la segnalazione è arrivata.", "Thanks, the report was received."))
+    avvisa(fine?.let { it.message ?: it.toString() } ?: t("Grazie, la segnalazione è arrivata.", "Thanks, the report was received."))
 }

@@ -3,7 +3,6 @@ package eu.taldevo.appstore
 import android.accounts.Account
 import android.accounts.AccountManager
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -69,9 +68,8 @@ class AccessoTest : ProvaNegozio() {
         avvia().use {
             aspetta("Note Rapide")
             tocca("Note Rapide")
-            compose.waitUntil(10_000) {
-                compose.onAllNodesWithText("Sign in with your SoWay account to write a review").fetchSemanticsNodes().isNotEmpty()
-            }
+            // The reviews' summary comes in above the button and moves it: tap once it is there.
+            aspetta("☆ · 0 reviews")
             compose.onNodeWithText("Sign in with your SoWay account to write a review").tocca()
             aspetta("Continue with Google")
             tocca("Continue with Google")

@@ -28,7 +28,8 @@ class RecensioniTest : ProvaNegozio() {
     private fun apriNote() {
         aspetta("Note Rapide")
         compose.onNodeWithText("Note Rapide").performClick()
-        aspetta("Reviews")
+        // Once the reviews' summary is in, nothing moves under a tap.
+        aspetta(" reviews", parte = true)
     }
 
     @Test

@@ -141,8 +141,7 @@ object Catalogo {
             val c = URL(indirizzo).openConnection() as HttpURLConnection
             c.connectTimeout = 15_000; c.readTimeout = 20_000
             c.instanceFollowRedirects = true
-            val b = c.inputStream.use { BitmapFactory.decodeStream(it) }
-            c.disconnect()
+            val b = try { c.inputStream.use { BitmapFactory.decodeStream(it) } } finally { c.disconnect() }
             // A failed decode is not cached, so the next call retries. Two concurrent misses may
             // both download.
             if (b != null) immagini[indirizzo] = b

@@ -34,15 +34,15 @@ class RecensioniApi(ctx: Context) {
         c.setRequestProperty("Cache-Control", "no-cache")
         c.useCaches = false
         if (autenticata) c.setRequestProperty("Authorization", "Bearer ${forziere.sowayToken ?: ""}")
-        if (corpo != null) {
-            // user_code is put into the caller's own object, which changes it.
-            if (autenticata) corpo.put("user_code", forziere.sowayUserCode ?: "")
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            // Kotlin's toByteArray() encodes the body as UTF-8.
-            c.outputStream.use { it.write(corpo.toString().toByteArray()) }
-        }
         try {
+            if (corpo != null) {
+                // user_code is put into the caller's own object, which changes it.
+                if (autenticata) corpo.put("user_code", forziere.sowayUserCode ?: "")
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/json")
+                // Kotlin's toByteArray() encodes the body as UTF-8.
+                c.outputStream.use { it.write(corpo.toString().toByteArray()) }
+            }
             val codice = c.responseCode
             // errorStream can be null. An empty or non-JSON body then becomes an empty object.
             val testo = (if (codice in 200..299) c.inputStream else c.errorStream)
