@@ -162,17 +162,17 @@ class AccessoTest : ProvaNegozio() {
         val stati = List(5) { mutableStateOf<String?>(null) }
         val (token, email, nome, errore, suggerito) = stati
         var entrato = 0
-        coroutineScope { AccessoScreenLambda9(null, accesso, this, token, email, nome, { entrato++ }, errore)("", "carla@example.com", "sbagliata", "") }
+        coroutineScope { AccessoScreenOnInvia(null, accesso, this, token, email, nome, { entrato++ }, errore)("", "carla@example.com", "sbagliata", "") }
         assertEquals("Wrong email or password.", errore.value)
-        coroutineScope { AccessoScreenLambda9(null, accesso, this, token, email, nome, { entrato++ }, errore)("", "carla@example.com", "password1", "") }
+        coroutineScope { AccessoScreenOnInvia(null, accesso, this, token, email, nome, { entrato++ }, errore)("", "carla@example.com", "password1", "") }
         assertEquals(1, entrato)
         val id = Google.Identita("tok", "elena@example.com", "elena", "https://accounts.google.com", "42")
-        coroutineScope { AccessoScreenLambda1(Passo.Telefono(id), accesso, this, token, email, nome, { entrato++ }, errore)("Elena Rossi") }
+        coroutineScope { AccessoScreenOnSuggerisciNome(Passo.Telefono(id), accesso, this, token, email, nome, { entrato++ }, errore)("Elena Rossi") }
         assertEquals("Your number is missing.", errore.value)
         assertEquals("Elena Rossi", nome.value)
         val attesa = accesso.accedi("elena@example.com", "+393339998887", "Elena Rossi", id.iss, id.sub).attesa!!
         val approvate = { scope: CoroutineScope ->
-            AccessoScreenLambda11(Passo.Codice(attesa, id), token, email, nome, accesso, scope, errore, { entrato++ }, suggerito)
+            AccessoScreenOnApprovate(Passo.Codice(attesa, id), token, email, nome, accesso, scope, errore, { entrato++ }, suggerito)
         }
         coroutineScope { approvate(this)() }
         assertEquals("The number is not confirmed yet.", errore.value)

@@ -5,7 +5,7 @@ import eu.taldevo.accesso.Accesso
 import kotlinx.coroutines.CoroutineScope
 
 /** Wrapper per la lambda [onApprovate] di AccessoScreen. */
-class AccessoScreenLambda11(private val passo: Passo?, private val waIdToken: MutableState<String?>, private val waEmail: MutableState<String?>, private val waNome: MutableState<String?>, private val accesso: Accesso, private val scope: CoroutineScope, private val waErrore: MutableState<String?>, private val onAccesso: () -> Unit, private val waNomeSuggerito: MutableState<String?>) : Function0<Unit> {
+class AccessoScreenOnApprovate(private val passo: Passo?, private val waIdToken: MutableState<String?>, private val waEmail: MutableState<String?>, private val waNome: MutableState<String?>, private val accesso: Accesso, private val scope: CoroutineScope, private val waErrore: MutableState<String?>, private val onAccesso: () -> Unit, private val waNomeSuggerito: MutableState<String?>) : Function0<Unit> {
   /**
    * Unlike the other wrappers, this one passes waIdToken before accesso and adds waNomeSuggerito,
    * so the order follows onApprovate's own parameter list.
