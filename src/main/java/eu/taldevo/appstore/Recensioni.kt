@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** "Altre recensioni": aggiunge quelle della pagina dopo le già mostrate dell'app [chiave]. */
-internal fun recensioniLambda4(
+internal fun altreRecensioni(
     scope: CoroutineScope, api: RecensioniApi, voce: Voce, avvisa: (String) -> Unit,
     state: MutableState<List<Recensione>>, chiave: String,
 ) {
@@ -57,7 +57,7 @@ internal fun recensioniLambda4(
 }
 
 /** Rilegge la prima pagina delle recensioni di [voce], poi aggiorna il resto. */
-internal fun recensioniLambda5(
+internal fun rileggiRecensioni(
     scope: CoroutineScope, aggiorna: () -> Unit, api: RecensioniApi, voce: Voce, state: MutableState<List<Recensione>>,
 ) {
     scope.launch {
@@ -68,12 +68,12 @@ internal fun recensioniLambda5(
 }
 
 /** Pubblica la mia recensione con [stelle] e [testo]; riuscita, rilegge le recensioni. */
-internal fun recensioniLambda15(
+internal fun pubblicaRecensione(
     scope: CoroutineScope, avvisa: (String) -> Unit, aggiorna: () -> Unit, context: Context, voce: Voce,
     api: RecensioniApi, state: MutableState<List<Recensione>>, stelle: Int, testo: String,
 ) {
     scope.launch {
-        inviaRecensione(avvisa, RecensioniLambda5(scope, aggiorna, api, voce, state), context, voce, api, stelle, testo,
+        inviaRecensione(avvisa, RileggiRecensioni(scope, aggiorna, api, voce, state), context, voce, api, stelle, testo,
             mutableStateOf(true))
     }
 }
@@ -96,7 +96,7 @@ internal fun Recensioni(voce: Voce, onAccount: () -> Unit) {
     }
     val mia by produceState<Mia?>(null, voce, giro) { value = withContext(Dispatchers.IO) { MiaPrima(api, voce)(this) } }
     val rispondi: (Recensione, String, Long?) -> Unit = { r, testo, padre ->
-        scope.launch { RispondiAzione(avvisa, RecensioniLambda5(scope, aggiorna, api, voce, recensioni), api, r, testo, padre)(this) }
+        scope.launch { RispondiAzione(avvisa, RileggiRecensioni(scope, aggiorna, api, voce, recensioni), api, r, testo, padre)(this) }
     }
     val segnala: (Long?, Long?, String) -> Unit = { rec, ris, motivo -> scope.launch { segnalaRecensione(avvisa, api, rec, ris, motivo) } }
 
@@ -109,7 +109,7 @@ internal fun Recensioni(voce: Voce, onAccount: () -> Unit) {
         if (avviso.isNotEmpty()) Text(avviso, color = MaterialTheme.colorScheme.error)
         mia?.let { Text(t("La tua recensione", "Your review") + " (${it.stato}): " + "★".repeat(it.voto) + " " + it.testo) }
         if (api.puoScrivere) {
-            ModuloRecensione(mia, RecensioniLambda15(scope, avvisa, aggiorna, ctx, voce, api, recensioni))
+            ModuloRecensione(mia, PubblicaRecensione(scope, avvisa, aggiorna, ctx, voce, api, recensioni))
         } else {
             OutlinedButton(onClick = onAccount) {
                 Text(t("Entra con l'account SoWay per scrivere una recensione", "Sign in with your SoWay account to write a review"))
@@ -125,7 +125,7 @@ internal fun Recensioni(voce: Voce, onAccount: () -> Unit) {
         }
         val p = pagina
         if (p != null && p.altre && recensioni.value.size < p.conteggio) {
-            TextButton(onClick = { RecensioniLambda4(scope, api, voce, avvisa, recensioni)(voce.chiave) }) {
+            TextButton(onClick = { AltreRecensioni(scope, api, voce, avvisa, recensioni)(voce.chiave) }) {
                 Text(t("Altre recensioni", "More reviews"))
             }
         }

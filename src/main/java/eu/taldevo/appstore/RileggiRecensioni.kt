@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * No-argument callback. Every call forwards the same captured scope, aggiorna, api, voce and state
- * to recensioniLambda5.
+ * to rileggiRecensioni.
  */
-internal class RecensioniLambda5 : Function0<Unit> {
+internal class RileggiRecensioni : Function0<Unit> {
 	constructor(scope: CoroutineScope, aggiorna: ()-> Unit, api: RecensioniApi, voce: Voce, state: MutableState<List<Recensione>>) {
 			this.scope = scope
 			this.aggiorna = aggiorna
@@ -26,5 +26,5 @@ internal class RecensioniLambda5 : Function0<Unit> {
 	private val state: MutableState<List<Recensione>>
 
 	override fun invoke(): Unit {
-		return recensioniLambda5(this.scope, this.aggiorna, this.api, this.voce, this.state)
+		return rileggiRecensioni(this.scope, this.aggiorna, this.api, this.voce, this.state)
 	}}

@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Callback taking a star count and a text. It holds no logic: each call passes the captured
- * values, then stelle and testo, to recensioniLambda15.
+ * values, then stelle and testo, to pubblicaRecensione.
  */
-internal class RecensioniLambda15 : Function2<Int, String, Unit> {
+internal class PubblicaRecensione : Function2<Int, String, Unit> {
 	constructor(scope: CoroutineScope, avvisa: (String)-> Unit, aggiorna: ()-> Unit, context: Context, voce: Voce, api: RecensioniApi, state: MutableState<List<Recensione>>) {
 			this.scope = scope
 			this.avvisa = avvisa
@@ -31,6 +31,6 @@ internal class RecensioniLambda15 : Function2<Int, String, Unit> {
 	private val state: MutableState<List<Recensione>>
 
 	override fun invoke(stelle: Int, testo: String): Unit {
-		// Argument order must match recensioniLambda15's parameter list exactly.
-		return recensioniLambda15(this.scope, this.avvisa, this.aggiorna, this.context, this.voce, this.api, this.state, stelle, testo)
+		// Argument order must match pubblicaRecensione's parameter list exactly.
+		return pubblicaRecensione(this.scope, this.avvisa, this.aggiorna, this.context, this.voce, this.api, this.state, stelle, testo)
 	}}

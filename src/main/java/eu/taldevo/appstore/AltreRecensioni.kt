@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * One-argument callback taking a key string. It does no work itself and forwards the captured
- * values plus chiave to recensioniLambda4.
+ * values plus chiave to altreRecensioni.
  */
-internal class RecensioniLambda4 : Function1<String, Unit> {
+internal class AltreRecensioni : Function1<String, Unit> {
 	constructor(scope: CoroutineScope, api: RecensioniApi, voce: Voce, avvisa: (String)-> Unit, state: MutableState<List<Recensione>>) {
 			this.scope = scope
 			this.api = api
@@ -26,5 +26,5 @@ internal class RecensioniLambda4 : Function1<String, Unit> {
 	private val state: MutableState<List<Recensione>>
 
 	override fun invoke(chiave: String): Unit {
-		return recensioniLambda4(this.scope, this.api, this.voce, this.avvisa, this.state, chiave)
+		return altreRecensioni(this.scope, this.api, this.voce, this.avvisa, this.state, chiave)
 	}}
