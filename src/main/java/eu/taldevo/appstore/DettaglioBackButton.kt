@@ -13,7 +13,7 @@ internal class DettaglioBackButton(
     override fun invoke() {
         IconButton(
             onClick = onIndietro,
-            content = ComposableSingletonsMainActivity.lambda25,
+            content = ComposableSingletonsMainActivity.iconaIndietro,
         )
     }
 }

@@ -46,7 +46,7 @@ internal class HomeHeaderItem(
             IconButton(
                 onClick = apriMenu,
                 modifier = Modifier.padding(4.dp),
-                content = ComposableSingletonsMainActivity.lambda7,
+                content = ComposableSingletonsMainActivity.iconaMenu,
             )
             // A blank name gives the bare greeting; otherwise only the text before the first space
             // is shown, so a name without spaces appears whole.

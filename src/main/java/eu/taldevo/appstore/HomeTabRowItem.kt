@@ -23,14 +23,14 @@ internal class HomeTabRowItem(
             Tab(
                 selected = scheda.intValue == 0,
                 onClick = { scheda.intValue = 0 },
-                text = ComposableSingletonsMainActivity.lambda8,
-                icon = ComposableSingletonsMainActivity.lambda9,
+                text = ComposableSingletonsMainActivity.testoApp,
+                icon = ComposableSingletonsMainActivity.iconaApp,
             )
             Tab(
                 selected = scheda.intValue == 1,
                 onClick = { scheda.intValue = 1 },
-                text = ComposableSingletonsMainActivity.lambda10,
-                icon = ComposableSingletonsMainActivity.lambda11,
+                text = ComposableSingletonsMainActivity.testoGiochi,
+                icon = ComposableSingletonsMainActivity.iconaGiochi,
             )
         }
     }

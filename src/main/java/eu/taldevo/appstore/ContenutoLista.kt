@@ -8,17 +8,17 @@ import eu.taldevo.appstore.data.Voce
  * Captures every input of contenutoLista so it can be called later with the same arguments, with
  * the scope passed last.
  */
-class MainActivityKtExternalSyntheticLambda22(
-    private val testo: String,
+class ContenutoLista(
+    private val nome: String,
     private val voci: List<Voce>,
-    private val primaAzione: () -> Unit,
-    private val altroTesto: String,
-    private val stato: MutableIntState,
-    private val secondaAzione: () -> Unit,
-    private val numero: Int,
-    private val azioneVoce: (Voce) -> Unit,
+    private val apriMenu: () -> Unit,
+    private val errore: String,
+    private val scheda: MutableIntState,
+    private val riprova: () -> Unit,
+    private val giro: Int,
+    private val apri: (Voce) -> Unit,
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
-        contenutoLista(testo, voci, primaAzione, altroTesto, stato, secondaAzione, numero, azioneVoce, scope)
+        contenutoLista(nome, voci, apriMenu, errore, scheda, riprova, giro, apri, scope)
     }
 }

@@ -1,0 +1,8 @@
+package eu.taldevo.appstore
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object ItemsNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
