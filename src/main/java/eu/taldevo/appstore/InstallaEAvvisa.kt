@@ -6,7 +6,7 @@ import eu.taldevo.appstore.data.Voce
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun showError(ctx: Context, v: Voce){
+suspend fun installaEAvvisa(ctx: Context, v: Voce){
     // errore runs on IO; the toast shows back on the caller's dispatcher.
     val message = withContext(Dispatchers.IO) { errore(ctx, v) }
     // A null message shows no toast.
