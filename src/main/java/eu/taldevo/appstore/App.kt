@@ -9,7 +9,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        // 1. Configura l'accesso per questa app.
+        // Configura l'accesso per questa app.
         Config.configura(
             "ZEnCSv8zVUGB9LoX1ooebcYedvV2TlCixzUmYmI5",
             "sirumMwXaUveU8XjPOzl3tnO176HCSoZs0WJdvuKibs",
@@ -18,7 +18,7 @@ class App : Application() {
             "0.1.1"
         )
 
-        // 2. Allineamento dalle app sorelle sul telefono; un errore viene ignorato.
+        // Allineamento dalle app sorelle sul telefono; un errore viene ignorato.
         runCatching {
             // runCatching keeps an exception here from escaping onCreate and crashing app startup.
             ForzierePonte.allineaDalleSorelle(this)

@@ -14,5 +14,5 @@ suspend fun registraTelefonoIo(accesso: Accesso, p: Passo, n: String): Accesso.E
   val suffisso: String = UUID.randomUUID().toString().take(8)
   // The password is a 36-character UUID string plus 8 characters of another UUID, giving 44
   // characters. Throws unless p is Passo.Telefono.
-  accesso.registra(( p as Passo.Telefono).id.email, ( p as Passo.Telefono).id.nome, password.toString() + suffisso, n, ( p as Passo.Telefono).id.idToken, true)
+  accesso.registra((p as Passo.Telefono).id.email, p.id.nome, password.toString() + suffisso, n, p.id.idToken, true)
 }

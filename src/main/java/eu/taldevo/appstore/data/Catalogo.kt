@@ -85,7 +85,7 @@ object Catalogo {
         return try {
             val p = ctx.packageManager.getPackageInfo(pacchetto, 0)
             // From API 28 the code includes the upper 32 bits (versionCodeMajor).
-            if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong()
         } catch (_: PackageManager.NameNotFoundException) { null }
     }
 
@@ -94,7 +94,7 @@ object Catalogo {
      *  separatori). */
     fun impronteInstallata(ctx: Context, pacchetto: String): Set<String> = try {
         val pm = ctx.packageManager
-        val sigs: Array<Signature> = if (Build.VERSION.SDK_INT >= 28) {
+        val sigs: Array<Signature> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val info = pm.getPackageInfo(pacchetto, PackageManager.GET_SIGNING_CERTIFICATES)
             val si = info.signingInfo ?: return emptySet()
             // With a single signer, the history also holds earlier rotated keys, so a fingerprint

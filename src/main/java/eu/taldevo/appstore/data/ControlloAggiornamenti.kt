@@ -112,7 +112,7 @@ class ControlloAggiornamenti(
          */
         private fun notifica(ctx: Context, v: Voce): Boolean {
             // Niente permesso notifiche -> niente notifica (in silenzio)
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
             ) return false

@@ -16,7 +16,7 @@ import java.net.URL
 /** Scarica l'APK di una voce, ne controlla l'impronta e lo passa al PackageInstaller di Android. */
 object Installatore {
     fun puoInstallare(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT < 26 || ctx.packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ctx.packageManager.canRequestPackageInstalls()
 
     /** Apre la schermata di sistema "installa app sconosciute" per questa app. */
     fun chiediPermesso(activity: Activity) {
