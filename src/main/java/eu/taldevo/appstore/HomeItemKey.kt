@@ -1,6 +1,6 @@
 package eu.taldevo.appstore
 
-class ItemsDefaultKey<T>(
+class HomeItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

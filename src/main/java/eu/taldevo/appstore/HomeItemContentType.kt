@@ -1,6 +1,6 @@
 package eu.taldevo.appstore
 
-class ItemsDefaultContentType<T>(
+class HomeItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package eu.taldevo.appstore
 /**
  * Returns null for every item, so all items share one content type.
  */
-object ItemsNullContentType : (Any?) -> Nothing? {
+object HomeNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import eu.taldevo.appstore.data.Voce
 
-class ItemsDefaultItem(
+class HomeItemContent(
     private val items: List<Voce>,
     private val giro: Int,
     private val apri: (Voce) -> Unit,
