@@ -372,10 +372,10 @@ private fun ModuloPassword(
     }
     Button(
         onClick = {
-            val nomi = email.trim().lowercase()
+            val emailPulita = email.trim().lowercase()
             val nums = pulisciNumero(telefono)
             when {
-                !Patterns.EMAIL_ADDRESS.matcher(nomi).matches() ->
+                !Patterns.EMAIL_ADDRESS.matcher(emailPulita).matches() ->
                     onErrore(t("Scrivi la tua email.", "Write your email."))
                 // The 8-character minimum applies to sign-in as well as sign-up.
                 password.length < 8 ->
@@ -387,7 +387,7 @@ private fun ModuloPassword(
                 nuovo && !numeroValido(nums) ->
                     onErrore(t("Scrivi il numero col prefisso, es. +393331234567.",
                         "Write the number with the country code, e.g. +393331234567."))
-                else -> onInvia(nome.trim(), nomi, password, nums)
+                else -> onInvia(nome.trim(), emailPulita, password, nums)
             }
         },
         modifier = Modifier.fillMaxWidth(),
