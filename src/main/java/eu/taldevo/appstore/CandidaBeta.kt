@@ -4,5 +4,5 @@ import eu.taldevo.appstore.data.RecensioniApi
 import eu.taldevo.appstore.data.Voce
 
 /** Invia la candidatura con email e nota per la voce; restituisce la candidatura o l'errore. */
-fun candidaRecensione(api: RecensioniApi, voce: Voce, email: String, nota: String) =
+fun candidaBeta(api: RecensioniApi, voce: Voce, email: String, nota: String) =
     runCatching { api.candida(voce.chiave, email, nota) }

@@ -12,7 +12,7 @@ internal suspend fun inviaCandidatura(
     api: RecensioniApi, voce: Voce, email: String, nota: String,
     avvisa: (String) -> Unit, candidatura: MutableState<Candidatura?>,
 ) {
-    val fine = withContext(Dispatchers.IO) { candidaRecensione(api, voce, email, nota) }
+    val fine = withContext(Dispatchers.IO) { candidaBeta(api, voce, email, nota) }
     // A failure leaves the stored application unchanged and shows only the error message.
     val err = fine.exceptionOrNull()
     if (err != null) avvisa(err.message ?: "") else {
@@ -23,7 +23,7 @@ internal suspend fun inviaCandidatura(
 }
 
 // Se l'operazione va a buon fine salva la candidatura restituita, altrimenti avvisa con il messaggio d'errore.
-internal suspend fun inviaCandidatura(
+internal suspend fun inviaAlloSviluppatore(
     api: RecensioniApi,
     voce: Voce,
     testo: String,

@@ -198,7 +198,7 @@ private fun Beta(api: RecensioniApi, voce: Voce, avvisa: (String) -> Unit, aggio
     for ((dalloSviluppatore, m) in c.messaggi) Text((if (dalloSviluppatore) t("Sviluppatore: ", "Developer: ") else t("Tu: ", "You: ")) + m)
     OutlinedTextField(testo, { testo = it }, Modifier.fillMaxWidth(), label = { Text(t("Scrivi allo sviluppatore", "Write to the developer")) })
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = { scope.launch { inviaCandidatura(api, voce, testo, avvisa, candidatura); testo = "" } }) {
+        Button(onClick = { scope.launch { inviaAlloSviluppatore(api, voce, testo, avvisa, candidatura); testo = "" } }) {
             Text(t("Invia", "Send"))
         }
         OutlinedButton(onClick = { scope.launch { ritiraCandidatura(aggiorna, api, voce, aperta) } }) {
